@@ -5,11 +5,9 @@ package weblogic;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +37,12 @@ public class Server {
         HealthState getHealthState();
     }
 
-    private final Registry registry;
+    /**
+     * One registry a port for the JVM, kept after stop: RMI clients in the same JVM reuse their
+     * connections to it, so a server started again on that port binds its name there.
+     */
+    private static final Map<Integer, Registry> REGISTRIES = new HashMap<Integer, Registry>();
+
     private final JMXConnectorServer connector;
 
     /**
@@ -75,7 +78,10 @@ public class Server {
                 return new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
             }
         };
-        registry = LocateRegistry.createRegistry(port, null, loopback);
+        synchronized (REGISTRIES) {
+            if (!REGISTRIES.containsKey(port))
+                REGISTRIES.put(port, LocateRegistry.createRegistry(port, null, loopback));
+        }
         Map<String, Object> env = new HashMap<String, Object>();
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
         String host = InetAddress.getLoopbackAddress().getHostAddress();
@@ -84,13 +90,9 @@ public class Server {
         connector.start();
     }
 
+    /** Stops serving the MBeans and unbinds their name. */
     public void stop() throws IOException {
         connector.stop();
-        try {
-            UnicastRemoteObject.unexportObject(registry, true);
-        } catch (NoSuchObjectException e) {
-            // already gone
-        }
     }
 
     /**
