@@ -72,7 +72,8 @@ public class Server {
         }, DomainRuntimeServiceMBean.class), new ObjectName(DomainRuntimeServiceMBean.OBJECT_NAME));
 
         // RMI clients are handed the loopback address, and every socket listens on it alone.
-        System.setProperty("java.rmi.server.hostname", InetAddress.getLoopbackAddress().getHostAddress());
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        System.setProperty("java.rmi.server.hostname", host);
         RMIServerSocketFactory loopback = new RMIServerSocketFactory() {
             public ServerSocket createServerSocket(int p) throws IOException {
                 return new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
@@ -84,7 +85,6 @@ public class Server {
         }
         Map<String, Object> env = new HashMap<String, Object>();
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
         connector = JMXConnectorServerFactory.newJMXConnectorServer(
                 new JMXServiceURL("service:jmx:rmi://" + host + "/jndi/rmi://" + host + ":" + port + "/" + JNDI_NAME), env, mbs);
         connector.start();

@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public class SystemConfigManager {
 
-    public static final String CONFIG_FILE = "brimero.properties";
+    private static final String CONFIG_FILE = "brimero.properties";
 
     private Properties props = new Properties();
 

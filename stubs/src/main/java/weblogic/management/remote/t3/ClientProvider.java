@@ -3,7 +3,6 @@
 package weblogic.management.remote.t3;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,12 +21,9 @@ public class ClientProvider implements JMXConnectorProvider {
      * with the JNDI user and password as the connector's credentials.
      */
     public JMXConnector newJMXConnector(JMXServiceURL url, Map<String, ?> environment) throws IOException {
-        if (!url.getURLPath().startsWith(JNDI))
-            throw new MalformedURLException("Expected " + JNDI + "NAME in " + url);
         JMXServiceURL rmiUrl = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + url.getHost() + ":" + url.getPort() + "/"
                 + url.getURLPath().substring(JNDI.length()));
         Map<String, Object> env = new HashMap<String, Object>(environment);
-        env.remove(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES);
         env.put(JMXConnector.CREDENTIALS,
                 new String[] { (String) environment.get(Context.SECURITY_PRINCIPAL), (String) environment.get(Context.SECURITY_CREDENTIALS) });
         return JMXConnectorFactory.newJMXConnector(rmiUrl, env);
