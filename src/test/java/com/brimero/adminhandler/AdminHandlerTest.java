@@ -33,12 +33,25 @@ class AdminHandlerTest {
         admin = new Server("OtherServer", run.adminPort);
         String missing = run.mail(4);
         assertTrue(missing.contains("<td>State</td>") && missing.contains("<td style=\"color:#FD2828\">Shutdown (or Not Reachable)</td>"));
+        // Each failed check closes its JMX connection; one stays open while the server is up, none after the stop.
+        Thread.sleep(MonitorRun.INTERVAL);
+        assertTrue(openConnections() <= 1);
+        admin.stop();
+        admin = new Server("AdminServer", run.adminPort);
+        Thread.sleep(3 * MonitorRun.INTERVAL);
+        assertEquals(1, openConnections());
 
         new CheckState().stopProcess();
         Thread.sleep(3 * MonitorRun.INTERVAL);
+        assertEquals(0, openConnections());
         int length = run.console().length();
         Thread.sleep(3 * MonitorRun.INTERVAL);
         assertEquals(length, run.console().length());
         admin.stop();
+    }
+
+    /** Each open JMX client connection keeps one heartbeat thread. */
+    private static long openConnections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("JMX client heartbeat")).count();
     }
 }

@@ -33,7 +33,7 @@ public class CheckState {
     /**
      * Read by the check loop on every pass; once false, the loop ends after its current sleep.
      */
-    private static boolean keepRun = true;
+    private static volatile boolean keepRun = true;
 
     private static Logger logger = Logger.getLogger("BRIMEROLogger");
 
@@ -108,7 +108,7 @@ public class CheckState {
     }
 
     /**
-     * admState, admHealth, reason, conn and sender are static and shared by every instance. The
+     * admState, admHealth, reason, conn, connector and sender are static and shared by every instance. The
      * alarm counter, diff and hasClear belong to one instance.
      */
     private static class HealthCheck implements Runnable {
@@ -116,6 +116,7 @@ public class CheckState {
         private static String admHealth = "N/A";
         private static int defaultTimer = 10000;
         private static MBeanServerConnection conn = null;
+        private static JMXConnector connector = null;
         private static final String REASON_STATE = "State";
         private static final String REASON_CONNECTION_NULL = "Null Connection";
         private static final String REASON_CONNECTION_ERROR = "Connection Error";
@@ -156,6 +157,7 @@ public class CheckState {
                     logger.log(Level.SEVERE, e.getMessage(), e);
                 }
             }
+            closeConnection();
         }
 
         /**
@@ -281,8 +283,20 @@ public class CheckState {
             logger.log(Level.SEVERE, msg);
             Common.writeToConsole(msg, Level.SEVERE.getLocalizedName());
 
-            // drop the cached connection so the next check reconnects
+            // close and drop the cached connection so the next check reconnects
+            closeConnection();
+        }
+
+        private void closeConnection() {
             conn = null;
+            if (connector == null)
+                return;
+            try {
+                connector.close();
+            } catch (IOException e) {
+                logger.log(Level.FINE, e.getMessage(), e);
+            }
+            connector = null;
         }
 
         private void handleClear() {
@@ -321,7 +335,7 @@ public class CheckState {
         }
 
         private MBeanServerConnection getConnection() throws IOException {
-            // One connection is reused across checks until handle() clears it.
+            // One connection is reused across checks until handle() or the loop's end closes it.
             if (conn != null) {
                 return conn;
             }
@@ -335,7 +349,7 @@ public class CheckState {
             // Request waiting timeout in milliseconds, taken from cto (default 10000).
             h.put("jmx.remote.x.request.waiting.timeout", new Long(cto));
 
-            JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
+            connector = JMXConnectorFactory.connect(serviceURL, h);
             conn = connector.getMBeanServerConnection();
 
             return conn;

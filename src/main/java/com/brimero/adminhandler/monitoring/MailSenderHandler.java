@@ -34,12 +34,13 @@ public class MailSenderHandler {
             String reason, long time, String adminServerUrl) {
         try {
             // A new sender is built for every mail, so mail settings are read again each time. If
-            // building fails, the field keeps the earlier sender or null, and the thread still
-            // starts.
+            // building fails, the field keeps the earlier sender, and with none no thread starts.
             sender = new EmailSender();
         } catch (IOException e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
             Common.writeToConsole(Common.errorMessage, Level.SEVERE.getLocalizedName());
+            if (sender == null)
+                return;
         }
         Thread t = new Thread(new SendMail(subject, domainName, adminServerName, adminServerState, adminServerHealth, reason, time,
                 adminServerUrl));

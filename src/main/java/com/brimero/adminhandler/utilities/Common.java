@@ -4,6 +4,7 @@ import com.bea.logging.DateFormatter;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -81,9 +82,9 @@ public class Common {
         if (currentPath != null)
             return currentPath;
 
-        // Computed once and cached. A URL path can keep escapes such as %20. getParent is null for
-        // a root path; storing "" keeps later calls on the cache.
-        currentPath = new File(Common.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent();
+        // Computed once and cached. Escapes such as %20 are decoded. getParent is null for a root
+        // path; storing "" keeps later calls on the cache.
+        currentPath = new File(URI.create(Common.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent();
 
         if (currentPath == null)
             currentPath = "";
@@ -101,7 +102,7 @@ public class Common {
             return JarPath;
 
         // Cached after the first call; this is the code source location, normally the jar itself.
-        JarPath = new File(Common.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
+        JarPath = new File(URI.create(Common.class.getProtectionDomain().getCodeSource().getLocation().toString())).getAbsolutePath();
 
         if (JarPath == null)
             JarPath = "";
@@ -121,8 +122,8 @@ public class Common {
         // Set to "" before reading, so a failed read is cached and never retried.
         wsdmVersion = "";
 
-        try {
-            Manifest m = new JarFile(getJarFilePath()).getManifest();
+        try (JarFile jar = new JarFile(getJarFilePath())) {
+            Manifest m = jar.getManifest();
             Attributes attr = m.getMainAttributes();
 
             Set<Object> keys = attr.keySet();

@@ -104,17 +104,16 @@ public class EmailSender {
         Session session = getSession(getProperties());
 
         String htmlBody = getSelfHandlerTemplate();
-        // replaceAll treats these values as regex replacements, so a '$' or '\' in them is read as
-        // a group reference or escape.
-        htmlBody = htmlBody.replaceAll("DOMAIN_NAME", domainName);
-        htmlBody = htmlBody.replaceAll("ADMIN_SERVER", adminServerName);
-        htmlBody = htmlBody.replaceAll("ADMIN_STATE", adminServerState);
-        htmlBody = htmlBody.replaceAll("ADMIN_HEALTH", adminServerHealth);
-        htmlBody = htmlBody.replaceAll("ALERT_REASON", reason);
+        // The values go in as plain text, so a '$' or '\' in them stays as it is.
+        htmlBody = htmlBody.replace("DOMAIN_NAME", domainName);
+        htmlBody = htmlBody.replace("ADMIN_SERVER", adminServerName);
+        htmlBody = htmlBody.replace("ADMIN_STATE", adminServerState);
+        htmlBody = htmlBody.replace("ADMIN_HEALTH", adminServerHealth);
+        htmlBody = htmlBody.replace("ALERT_REASON", reason);
         // Milliseconds, taken from diff in CheckState.
         htmlBody = htmlBody.replaceAll("FIRST_CONN_TIME", String.valueOf(time));
         htmlBody = htmlBody.replaceAll("CURRENT_TIMESTAMP", sdf.format(Calendar.getInstance().getTimeInMillis()));
-        htmlBody = htmlBody.replaceAll("ADMIN_CONSOLE_URL", adminServerUrl);
+        htmlBody = htmlBody.replace("ADMIN_CONSOLE_URL", adminServerUrl);
 
         // Must match CheckState.STATE_SHUTDOWN exactly; only that state gets the red highlight.
         if (adminServerState.equals("Shutdown (or Not Reachable)"))

@@ -60,7 +60,7 @@ class MailSenderHandlerTest {
         settings("mail.alarm.recipient.to=a@one.test, b@two.test\nmail.alarm.recipient.cc=c@three.test\n"
                 + "mail.alarm.recipient.bcc=d@four.test\n");
         new MailSenderHandler().sendMail("AdminServer STATE ALERT", "base_domain", "AdminServer", CheckState.STATE_SHUTDOWN, "SHUTDOWN",
-                "Connection Error", 12345, "localhost:7001");
+                "Connection Error", 12345, "localhost:7001$\\1");
 
         // One SMTP transaction, delivered once to each recipient.
         assertTrue(smtp.waitForIncomingEmail(10000, 1));
@@ -72,7 +72,7 @@ class MailSenderHandlerTest {
         assertEquals("BRIMERO Admin <admin@brimero>", mail.getFrom()[0].toString());
         String html = GreenMailUtil.getBody(mail);
         for (String value : new String[] { "base_domain", "AdminServer", "Shutdown (or Not Reachable)", "SHUTDOWN", "Connection Error",
-                "12345", "localhost:7001", "style=\"color:#FD2828\"" })
+                "12345", "localhost:7001$\\1", "style=\"color:#FD2828\"" })
             assertTrue(html.contains(value), value);
         for (String placeholder : new String[] { "DOMAIN_NAME", "ADMIN_SERVER", "ADMIN_STATE", "ADMIN_HEALTH", "ALERT_REASON",
                 "FIRST_CONN_TIME", "CURRENT_TIMESTAMP", "ADMIN_CONSOLE_URL", "ADMINSTATE_COLOR" })
