@@ -161,7 +161,6 @@ public class EmailSender {
         props.put("mail.smtp.host", host);
 
         props.put("mail.smtp.port", port);
-        props.put("mail.smtp.port", port);
 
         // Connect, read and write each time out after 10000 ms, so a stalled SMTP server cannot
         // hold the mail thread for long on any one step.
