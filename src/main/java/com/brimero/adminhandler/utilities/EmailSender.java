@@ -1,6 +1,7 @@
 package com.brimero.adminhandler.utilities;
 
 import com.brimero.adminhandler.config.SystemConfigManager;
+import com.brimero.adminhandler.monitoring.CheckState;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -115,8 +116,8 @@ public class EmailSender {
         htmlBody = htmlBody.replaceAll("CURRENT_TIMESTAMP", sdf.format(Calendar.getInstance().getTimeInMillis()));
         htmlBody = htmlBody.replace("ADMIN_CONSOLE_URL", adminServerUrl);
 
-        // Must match CheckState.STATE_SHUTDOWN exactly; only that state gets the red highlight.
-        if (adminServerState.equals("Shutdown (or Not Reachable)"))
+        // Only the shut down state gets the red highlight.
+        if (adminServerState.equals(CheckState.STATE_SHUTDOWN))
             htmlBody = htmlBody.replaceAll("ADMINSTATE_COLOR", "color:#FD2828");
         else
             htmlBody = htmlBody.replaceAll("ADMINSTATE_COLOR", "");
