@@ -43,7 +43,7 @@ public class CheckState {
     private static String host = null;
     private static int port = 7001;
     private static int maxAlarmGenCount = 1;
-    private static long cto = 10000;
+    private static long connectionTimeout = 10000;
     private static long interval = 60000;
     private static long slowConnThreshhold = 10000;
     private static String domainName = "";
@@ -82,7 +82,7 @@ public class CheckState {
         adminServerName = admSName;
         maxAlarmGenCount = maxAlrm;
         slowConnThreshhold = scThreshhold;
-        cto = timeOut;
+        connectionTimeout = timeOut;
         try {
             // Name and Location are both the admin server name; handleClear reads State and
             // HealthState from this name. If building it fails, the field is not set here and the
@@ -346,8 +346,8 @@ public class CheckState {
             h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
             h.put(Context.SECURITY_PRINCIPAL, username);
             h.put(Context.SECURITY_CREDENTIALS, password);
-            // Request waiting timeout in milliseconds, taken from cto (default 10000).
-            h.put("jmx.remote.x.request.waiting.timeout", new Long(cto));
+            // Request waiting timeout in milliseconds, taken from connectionTimeout (default 10000).
+            h.put("jmx.remote.x.request.waiting.timeout", connectionTimeout);
 
             connector = JMXConnectorFactory.connect(serviceURL, h);
             conn = connector.getMBeanServerConnection();
