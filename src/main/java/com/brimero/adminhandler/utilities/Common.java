@@ -5,11 +5,9 @@ import com.bea.logging.DateFormatter;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -160,12 +158,9 @@ public class Common {
      *            severity level (log level)
      */
     public static void writeToConsole(String message, String severity) {
-        Calendar now = Calendar.getInstance();
-        now.setTimeZone(TimeZone.getDefault());
-
         // Copies the WebLogic console line layout, <date> <severity> <BRIMERO> <message>, on
         // standard out.
-        System.out.println("<" + DateFormatter.getDefaultInstance().formatDate(new Date(now.getTimeInMillis())) + "> <" + severity
+        System.out.println("<" + DateFormatter.getDefaultInstance().formatDate(new Date()) + "> <" + severity
                 + "> <BRIMERO> <" + message + ">");
     }
 }
